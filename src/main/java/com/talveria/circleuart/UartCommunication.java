@@ -20,7 +20,7 @@ public class UartCommunication extends Thread {
 
     private Context mContext = null;
 
-    private boolean isrun = true;
+    private volatile boolean isrun = true;
     private int loopMilli = 10;
     private int ReadDelayMilli = 15;
     private boolean bRead = false;
@@ -79,6 +79,9 @@ public class UartCommunication extends Thread {
 
         } catch (IOException e) {
 
+            // The port that failed to open is dropped, so the next write or read opens it again.
+            connection.close();
+            guart.port = null;
             return;
 
         } finally {

@@ -17,7 +17,7 @@ public class UartCommunicationVirtual extends Thread {
 
     private Context mContext = null;
 
-    private boolean isrun = true;
+    private volatile boolean isrun = true;
     private int loopMilli = 10;
     private int ReadDelayMilli = 15;
     private boolean bRead=false;
@@ -198,7 +198,7 @@ public class UartCommunicationVirtual extends Thread {
 
         float fdata=String_to_float(s);
         fdata=fdata*funit;
-        BigDecimal bd = new BigDecimal(fdata);
+        BigDecimal bd = new BigDecimal(Float.toString(fdata));
         //保留ipoint位小数，舍入模式采用：四舍五入ROUND_HALF_UP
         bd = bd.setScale(ipoint, BigDecimal.ROUND_HALF_UP);
         fdata = bd.floatValue();

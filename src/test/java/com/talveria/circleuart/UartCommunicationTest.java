@@ -128,6 +128,19 @@ public class UartCommunicationTest {
     }
 
     @Test
+    public void a_port_that_failed_to_open_is_opened_again_by_the_next_frame() throws Exception {
+        ShadowUsbSerialDevice.attach(context);
+        ShadowUsbSerialDevice.refuseClaim();
+        ShadowUsbSerialDevice.queueReply("R09\u001f\r\n");
+        start(context);
+
+        send(guart.GET_STATUS);
+        assertTrue(waitFor(() -> guart.port != null && guart.iwlen == 0));
+        send(guart.GET_STATUS);
+        assertEquals("R09\u001f\r\n", reply());
+    }
+
+    @Test
     public void stop_ends_the_thread_and_closes_the_port() throws Exception {
         ShadowUsbSerialDevice.attach(context);
         start(context);

@@ -44,6 +44,7 @@ public class ShadowUsbSerialDevice extends ShadowUsbDeviceConnection {
     private static final ArrayDeque<byte[]> replies = new ArrayDeque<byte[]>();
     private static final ArrayDeque<Byte> waiting = new ArrayDeque<Byte>();
     private static byte[] lineCoding = null;
+    private static boolean refuseClaim = false;
 
     /**
      * Forgets all earlier traffic and lists a fresh device (one interface, a bulk IN and a bulk
@@ -56,6 +57,7 @@ public class ShadowUsbSerialDevice extends ShadowUsbDeviceConnection {
             replies.clear();
             waiting.clear();
             lineCoding = null;
+            refuseClaim = false;
         }
         UsbEndpoint in = new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0);
         UsbEndpoint out = new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0);
@@ -89,6 +91,25 @@ public class ShadowUsbSerialDevice extends ShadowUsbDeviceConnection {
         synchronized (lock) {
             return lineCoding;
         }
+    }
+
+    /** The device refuses the next claim of its interface, as when another app holds it. */
+    public static void refuseClaim() {
+        synchronized (lock) {
+            refuseClaim = true;
+        }
+    }
+
+    @Implementation
+    @Override
+    protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+        synchronized (lock) {
+            if (refuseClaim) {
+                refuseClaim = false;
+                return false;
+            }
+        }
+        return super.claimInterface(usbInterface, force);
     }
 
     @Implementation
