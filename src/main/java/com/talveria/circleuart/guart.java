@@ -176,20 +176,16 @@ public class guart {
         uart_command ucmd = new uart_command();
         if(bcmd != null) {
             ucmd.iwlen = bcmd.length;
-            // The fresh array is replaced at once by the caller's array, so the entry shares that
-            // array. Changing it later changes the stored frame.
-            ucmd.bwbuf.bcmd = new byte[bcmd.length];
+            // The entry keeps the caller's array, so changing it later changes the stored frame.
             ucmd.bwbuf.bcmd = bcmd;
         }
         if(bdata != null) {
             // With a null payload, bdata stays null and adds nothing to iwlen.
             ucmd.iwlen += bdata.length;
-            ucmd.bwbuf.bdata = new byte[bdata.length];
             ucmd.bwbuf.bdata = bdata;
         }
         if(bend != null) {
             ucmd.iwlen += bend.length;
-            ucmd.bwbuf.bend = new byte[bend.length];
             ucmd.bwbuf.bend = bend;
         }
         // -1 means the reply length is not fixed, so no reply buffer is allocated.
