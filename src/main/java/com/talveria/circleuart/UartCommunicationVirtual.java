@@ -49,7 +49,6 @@ public class UartCommunicationVirtual extends Thread {
      * new one is built.
      */
     private void uart_write() throws IOException {
-        int index=0;
         bRead=true;
         guart.irlen=0;
         guart.iwlen_last=guart.iwlen;
@@ -113,7 +112,6 @@ public class UartCommunicationVirtual extends Thread {
 
     private void set_uart_readbuf(int imode, byte[] bval, byte[] bend){
         int resplen=0;
-        resplen=0;
         if(imode == 0) {
             guart.brbuf[resplen] = 'R';
             resplen++;
@@ -543,7 +541,7 @@ public class UartCommunicationVirtual extends Thread {
                 ilength++;
             }
         }
-        respbuf1[ilength]=(byte) ',';
+        respbuf1[ilength]=',';
         ilength++;
         respbuf=new byte[ilength];
         for(int iLoop=0; iLoop<ilength; iLoop++) {
