@@ -23,11 +23,8 @@ public class guart_virtual {
     public static float F16_level_max = (float)25.0;
 
     public static class F_Result_data {
-        /**
-         * Same values as guart.bOK and guart.bNG. Keep the two classes in step.
-         */
-        public static byte bOK = 0x1f;
-        public static byte bNG = 0x1e;
+        public static byte bOK = guart.bOK;
+        public static byte bNG = guart.bNG;
     }
 
     public static class F01_data {
